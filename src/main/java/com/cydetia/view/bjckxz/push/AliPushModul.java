@@ -1,0 +1,289 @@
+package com.cydetia.view.bjckxz.push;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+
+import com.alibaba.sdk.android.push.CloudPushService;
+import com.alibaba.sdk.android.push.CommonCallback;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.cydetia.view.bjckxz.util.SavaSharedPreferences;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+/*云推送*/
+public class AliPushModul extends ReactContextBaseJavaModule {
+  /**
+   * Both fields are static and get overwritten by each new instance. The static sendTransMisson
+   * uses whichever context was stored last, so a module must be constructed before it is called.
+   */
+  private static CloudPushService pushService;
+  private static ReactContext reactContext;
+
+  public AliPushModul(ReactApplicationContext reactContext) {
+    super(reactContext);
+    pushService = PushServiceFactory.getCloudPushService();
+    this.reactContext = reactContext;
+  }
+
+  @Override
+  public String getName() {
+    // JavaScript reaches the module under this name.
+    return "AliPushModul";
+  }
+
+  //开启推送相关接口
+  public void turnOnPushChannel() {
+    // This has no @ReactMethod, so only Java code can call it, and the SDK result is dropped.
+    pushService.turnOnPushChannel(new CommonCallback() {
+      @Override
+      public void onSuccess(String result) {
+
+      }
+
+      @Override
+      public void onFailed(String errorCode, String errorMessage) {
+
+      }
+    });
+  }
+
+  //关闭推送
+  public void turnOffPushChannel() {
+    pushService.turnOffPushChannel(new CommonCallback() {
+      @Override
+      public void onSuccess(String result) {
+
+      }
+
+      @Override
+      public void onFailed(String errorCode, String errorMessage) {
+
+      }
+    });
+  }
+
+  //检查推送通道状态
+  public void checkPushChannelStatus(final Promise promise) {
+    // Not exposed to JavaScript. On success the promise resolves with the SDK's status string.
+    pushService.checkPushChannelStatus(new CommonCallback() {
+      @Override
+      public void onSuccess(String status) {
+        promise.resolve(status);
+      }
+
+      @Override
+      public void onFailed(String errorCode, String errorMessage) {
+
+      }
+    });
+  }
+
+  @ReactMethod
+  // 绑定账号
+  public void bindAccount(String account, final Promise promise) {
+    // The promise resolves with the SDK's response string. The same pattern holds for the binding
+    // calls below.
+    pushService.bindAccount(account, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+  //解绑账号
+  public void unBindAccount(final Promise promise) {
+    pushService.unbindAccount(new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+  //绑定标签
+  public void bindTag(int target, String[] tags, String alias, final Promise promise) {
+    // target, tags and alias pass to the SDK unchanged, and their meaning is defined there.
+    pushService.bindTag(target, tags, alias, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+  //解绑标签
+  public void unbindTag(int target, String[] tags, String alias, final Promise promise) {
+    pushService.unbindTag(target, tags, alias, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+  //添加设备别名
+  public void addAlias(String alias, final Promise promise) {
+    pushService.addAlias(alias, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+  //删除设备别名
+  public void removeAlias(String alias, final Promise promise) {
+    pushService.removeAlias(alias, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+  //设置通知声音
+  public void setNotificationSoundFilePath(String soundpath) {
+    int soundmanager = reactContext.getResources().getIdentifier(soundpath, "raw", reactContext.getPackageName());
+    String imagePath = "android.resource://" + reactContext.getPackageName() + "/" + soundmanager;
+    // From Oreo on, the sound belongs to channel "1", which must already exist.
+    // getNotificationChannel returns null for an unknown id. Older versions set the sound through
+    // the push SDK instead.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationManager notificationManager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationChannel notificationChannel = notificationManager.getNotificationChannel("1");
+      AudioAttributes audioAttributes = notificationChannel.getAudioAttributes();
+      notificationChannel.setSound(Uri.parse(imagePath), audioAttributes);
+    } else {
+      pushService.setNotificationSoundFilePath(imagePath);
+    }
+  }
+
+  @ReactMethod
+    //设置通知大图标
+  public void setNotificationLargeIcon(Bitmap bitmap) {
+    pushService.setNotificationLargeIcon(bitmap);
+  }
+
+  @ReactMethod
+    //设置小图标
+  public void setNotificationSmallIcon(int smallIcon) {
+    pushService.setNotificationSmallIcon(smallIcon);
+  }
+
+  @ReactMethod
+    //设置免打扰
+  public void setDoNotDisturb(int startHour, int startMinute, int endHour, int endMinute, final Promise promise) {
+    // Hours and minutes pass through unchanged. Any range checking is left to the SDK.
+    pushService.setDoNotDisturb(startHour, startMinute, endHour, endMinute, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+    //关闭勿扰模式
+  public void closeDoNotDisturbMode() {
+    pushService.closeDoNotDisturbMode();
+  }
+
+
+  @ReactMethod
+    //绑定手机号
+  public void bindPhoneNumber(String phone, final Promise promise) {
+    pushService.bindPhoneNumber(phone, new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  @ReactMethod
+    //解绑手机号
+  public void unbindPhoneNumber(final Promise promise) {
+    pushService.unbindPhoneNumber(new CommonCallback() {
+      @Override
+      public void onSuccess(String s) {
+        promise.resolve(s);
+      }
+
+      @Override
+      public void onFailed(String s, String s1) {
+      }
+    });
+  }
+
+  //获取登出状态
+  @ReactMethod
+  public void isLogout(Promise promise) {
+    // Resolves with whatever getSaveString returns for the "logout" key.
+    SavaSharedPreferences savaSharedPreferences = SavaSharedPreferences.init(reactContext);
+    promise.resolve(savaSharedPreferences.getSaveString("logout"));
+  }
+
+  //清除登出状态
+  @ReactMethod
+  public void isLogoutClear(Promise promise) {
+    SavaSharedPreferences savaSharedPreferences = SavaSharedPreferences.init(reactContext);
+    // Removes the key, so a later isLogout no longer sees the stored value.
+    savaSharedPreferences.cleanKey("logout");
+  }
+
+  //发送事件
+  public static void sendTransMisson(String channel, WritableMap map) {
+    // Static, so code without a module instance can emit. It uses the context of the most recently
+    // constructed module.
+    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(channel, map);
+  }
+}
