@@ -19,8 +19,7 @@ class ApiResult(
     var err = 0
     var msg:String? = null
 
-    val isSuccess : Boolean
-        get() {
+    fun isSuccess() : Boolean {
             // 0 is the only success value. Any parse failure sets err to -999, so it also counts
             // as failure.
             return err == 0

@@ -80,7 +80,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
           params.putString("err", "0");
           params.putString("deviceId", operationID);
           params.putString("deviceName", deviceKey);
-          params.putString("msg", "msg");
+          params.putString("msg", error);
           sendTransMisson(reactContext, "OpenFail", params);
         }
 
