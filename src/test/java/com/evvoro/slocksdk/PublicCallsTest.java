@@ -1,15 +1,24 @@
-package com.evvoro.slocksdk.dal;
+package com.evvoro.slocksdk;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.cydetia.view.bjckxz.Await;
+import com.evvoro.slocksdk.ble.UnlockTool2;
+import com.evvoro.slocksdk.ble.UnlockToolCallback;
+import com.evvoro.slocksdk.dal.DataStore2;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Lock;
 import stubs.LockService;
 
+/** The SDK's own public calls, which the app's module doesn't make. */
 @RunWith(RobolectricTestRunner.class)
-public class DataStore2Test {
+public class PublicCallsTest {
 
   private LockService lockService;
   private String apiRoot;
@@ -45,13 +56,24 @@ public class DataStore2Test {
   public void appModeReplacesAStaleTokenThenUsesTheV2Routes() throws Exception {
     SharedPreferences cache = app.getSharedPreferences("evvoro-slocksdk", Context.MODE_PRIVATE);
     cache.edit().putString("evvoro-APP_TOKEN", "stale-token").commit();
-    DataStore2 dataStore = new DataStore2(app, apiRoot, "makerhub-app", "9c1e55d2", "alice");
-    dataStore.initData();
-    Await.until("alice's keys", () -> dataStore.findByDeviceId("Sk100001") != null);
+    List<String> outcomes = new CopyOnWriteArrayList<>();
+    UnlockToolCallback callback = (UnlockToolCallback) Proxy.newProxyInstance(UnlockToolCallback.class.getClassLoader(),
+        new Class<?>[] {UnlockToolCallback.class}, (proxy, method, args) -> {
+          outcomes.add(method.getName());
+          return null;
+        });
+    shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    new Lock("Sk100002", lockService.keyOf("Sk100002"), -50, 600).putInRange(app);
+
+    UnlockTool2 unlockTool = new UnlockTool2(app, callback);
+    unlockTool.registerApp(apiRoot, "makerhub-app", "9c1e55d2", "alice");
+    Await.until("alice's keys", () -> cache.getString("evvoro-devices", "").contains("Sk100002"));
     assertTrue(lockService.issuedTokens.contains(cache.getString("evvoro-APP_TOKEN", "")));
 
-    dataStore.pushRecord("Sk100001", 1, 0.0);
-    Await.until("the unlock record", () -> lockService.records.contains("alice Sk100001 event 1"));
+    unlockTool.unlockTheDevice("Sk100002");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(outcomes.toString(), outcomes.contains("unlockDoneSucceeded"));
+    Await.until("the unlock record", () -> lockService.records.contains("alice Sk100002 event 1"));
   }
 
   @Test
