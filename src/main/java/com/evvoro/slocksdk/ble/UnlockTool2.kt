@@ -114,8 +114,11 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
 
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val name = result.device.name ?: return
-                val key = dataStore?.findByDeviceId(name)
-                if (finished || !DeviceKey.isValidEvvoroDevice(name) || key == null || !key.isEkeyHasUsePermission() || !wanted(key)) {
+                if (finished || !DeviceKey.isValidEvvoroDevice(name)) {
+                    return
+                }
+                val key = dataStore?.findByDeviceId(name) ?: return
+                if (!key.isEkeyHasUsePermission() || !wanted(key)) {
                     return
                 }
                 found[name] = BLEPeripheralModel(result.device, result.rssi, key)
