@@ -1,5 +1,6 @@
 package com.evvoro.slocksdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,14 @@ public class PublicCallsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(outcomes.toString(), outcomes.contains("unlockDoneSucceeded"));
     Await.until("the unlock record", () -> lockService.records.contains("alice Sk100002 event 1"));
+  }
+
+  @Test
+  public void appModeAsksForNoFurtherTokenWhenTheFetchFailsWithANewOne() throws Exception {
+    new DataStore2(app, apiRoot, "makerhub-app", "9c1e55d2", "nobody").initData();
+    Await.until("two tokens", () -> lockService.issuedTokens.size() >= 2);
+    Thread.sleep(1000);
+    assertEquals(2, lockService.issuedTokens.size());
   }
 
   @Test

@@ -34,9 +34,9 @@ class ApiRequest(
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body()!!
                 // string() reads the whole body and closes it, so it can be consumed only once.
-                // resStr is reused for both the log and the result.
+                // The response carries the lock keys, so only its size is logged.
                 val resStr = body.string()
-                Log.e("ApiRequest", resStr)
+                Log.e("ApiRequest", "devices response length=${resStr.length}")
                 cb(ApiResult(resStr))
             }
         })
@@ -148,7 +148,8 @@ class ApiRequest(
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body()!!
                 val resStr = body.string()
-                Log.e("ApiRequest", resStr)
+                // the response carries the lock keys, so only its size is logged
+                Log.e("ApiRequest", "devices response length=${resStr.length}")
                 cb(ApiResult(resStr))
             }
         })

@@ -64,7 +64,8 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
      */
     private fun loadLocalData() {
         val localDataString = localStorage.getItem("evvoro-devices")
-        LogUtil.debug("loadLocalData", localDataString)
+        // the cache holds the lock keys, so only its size is logged
+        LogUtil.debug("loadLocalData", "length=${localDataString.length}")
         try {
             val gson = Gson()
             val type = object : TypeToken<List<DeviceKey>>() {}.type
@@ -104,7 +105,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
                 } else {
                     println("getDevicesAndKeys failed")
                     // A failed fetch in app mode requests a new token; a successful refresh calls
-                    // loadServerData() again.
+                    // loadServerData(false) again, which asks for no further token.
                     getAppToken()
                 }
                 cb() // 调用回调
@@ -115,7 +116,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
     /**
      * 拉取服务器数据（默认无回调）
      */
-    private fun loadServerData() {
+    private fun loadServerData(newTokenOnFailure: Boolean = true) {
         if (isEvvoRo) {
             apiRequest.getDevicesAndKeys(token) { res ->
                 if (res.isSuccess()) {
@@ -136,7 +137,9 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
                     saveDeviceKeys(deviceKeys)                // 保存结果到本地
                 } else {
                     println("getDevicesAndKeys failed")
-                    getAppToken()
+                    if (newTokenOnFailure) {
+                        getAppToken()
+                    }
                 }
             }
         }
@@ -150,7 +153,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
                 val appToken = res.toAppAccessToken()
                 token = appToken.token
                 localStorage.saveItem("evvoro-APP_TOKEN", token)
-                loadServerData()
+                loadServerData(false)
             }
         }
     }
@@ -166,7 +169,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
             // 数据对象转换成json字符串
             val dataString = gson.toJson(deviceKeys)
             localStorage.saveItem("evvoro-devices", dataString)
-            LogUtil.debug("saveDeviceKeys", dataString)
+            LogUtil.debug("saveDeviceKeys", "length=${dataString.length}")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -47,9 +47,19 @@ public class StartExample {
     ReactContext reactContext = Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentReactContext();
     OpenModul appUnlockModule = (OpenModul) reactContext.getNativeModule("AppUnlockModule");
     AliPushModul aliPushModul = (AliPushModul) reactContext.getNativeModule("AliPushModul");
-    Promise print = value -> System.out.println("promise " + value);
+    Promise print = new Promise() {
+      @Override
+      public void resolve(Object value) {
+        System.out.println("promise " + value);
+      }
 
-    appUnlockModule.registerApp(apiRoot, "alice", print);
+      @Override
+      public void reject(String code, String message) {
+        System.out.println("promise rejected " + code + ": " + message);
+      }
+    };
+
+    appUnlockModule.registerAppWithApiRoot(apiRoot, "alice", print);
     Await.until("alice's keys", () -> app.getSharedPreferences("evvoro-slocksdk", Context.MODE_PRIVATE)
         .getString("evvoro-devices", "").contains("Sk100001"));
     appUnlockModule.isBleGps(print);

@@ -32,9 +32,9 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
   /**
    * These four values go to the SDK on every createUnlockTool2 call. apiRoot keeps this default
-   * until the three-argument registerApp replaces it, and it then stays replaced.
+   * until registerAppWithApiRoot replaces it, and it then stays replaced.
    */
-  private String apiRoot = "http://api.unlock-service.example";
+  private String apiRoot = "https://api.unlock-service.example";
   private String appId = "";
   private String appSecret = "";
   private String userId = "";
@@ -198,17 +198,19 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void registerApp(String user, Promise promise) {
-    // The two-argument form leaves apiRoot at whatever it was last set to.
+    // This form leaves apiRoot at whatever it was last set to.
     this.userId = user;
     createUnlockTool2();
+    promise.resolve(null);
   }
 
   @ReactMethod
-  public void registerApp(String apiRoot, String user, Promise promise) {
+  public void registerAppWithApiRoot(String apiRoot, String user, Promise promise) {
     this.apiRoot = apiRoot;
     this.userId = user;
     Log.i("OpenModul", "token: " + this.apiRoot + ">>>>>>>>>>>>>>>" + this.userId);
     createUnlockTool2();
+    promise.resolve(null);
   }
 
   @ReactMethod

@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -83,7 +84,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String errorCode, String errorMessage) {
-
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -101,6 +102,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -116,15 +118,17 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
 
   @ReactMethod
   //绑定标签
-  public void bindTag(int target, String[] tags, String alias, final Promise promise) {
-    // target, tags and alias pass to the SDK unchanged, and their meaning is defined there.
-    pushService.bindTag(target, tags, alias, new CommonCallback() {
+  public void bindTag(int target, ReadableArray tags, String alias, final Promise promise) {
+    // target, tags and alias pass to the SDK unchanged, tags as a String array, and their meaning
+    // is defined there.
+    pushService.bindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
       @Override
       public void onSuccess(String s) {
         promise.resolve(s);
@@ -132,14 +136,15 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
 
   @ReactMethod
   //解绑标签
-  public void unbindTag(int target, String[] tags, String alias, final Promise promise) {
-    pushService.unbindTag(target, tags, alias, new CommonCallback() {
+  public void unbindTag(int target, ReadableArray tags, String alias, final Promise promise) {
+    pushService.unbindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
       @Override
       public void onSuccess(String s) {
         promise.resolve(s);
@@ -147,6 +152,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -162,6 +168,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -177,6 +184,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -186,22 +194,25 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void setNotificationSoundFilePath(String soundpath) {
     int soundmanager = reactContext.getResources().getIdentifier(soundpath, "raw", reactContext.getPackageName());
     String imagePath = "android.resource://" + reactContext.getPackageName() + "/" + soundmanager;
-    // From Oreo on, the sound belongs to channel "1", which must already exist.
-    // getNotificationChannel returns null for an unknown id. Older versions set the sound through
-    // the push SDK instead.
+    // From Oreo on, the sound belongs to channel "1", and the changed channel is registered again.
+    // getNotificationChannel returns null for an unknown id, and then nothing changes. Older
+    // versions set the sound through the push SDK instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel notificationChannel = notificationManager.getNotificationChannel("1");
-      AudioAttributes audioAttributes = notificationChannel.getAudioAttributes();
-      notificationChannel.setSound(Uri.parse(imagePath), audioAttributes);
+      if (notificationChannel != null) {
+        AudioAttributes audioAttributes = notificationChannel.getAudioAttributes();
+        notificationChannel.setSound(Uri.parse(imagePath), audioAttributes);
+        notificationManager.createNotificationChannel(notificationChannel);
+      }
     } else {
       pushService.setNotificationSoundFilePath(imagePath);
     }
   }
 
-  @ReactMethod
     //设置通知大图标
   public void setNotificationLargeIcon(Bitmap bitmap) {
+    // This has no @ReactMethod, as a Bitmap can't cross the bridge, so only Java code can call it.
     pushService.setNotificationLargeIcon(bitmap);
   }
 
@@ -223,6 +234,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -245,6 +257,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -260,6 +273,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailed(String s, String s1) {
+        promise.reject(s, s1);
       }
     });
   }
@@ -278,6 +292,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     SavaSharedPreferences savaSharedPreferences = SavaSharedPreferences.init(reactContext);
     // Removes the key, so a later isLogout no longer sees the stored value.
     savaSharedPreferences.cleanKey("logout");
+    promise.resolve(null);
   }
 
   //发送事件

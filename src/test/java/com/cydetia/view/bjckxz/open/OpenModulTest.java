@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.cydetia.view.bjckxz.Answers;
 import com.cydetia.view.bjckxz.Await;
 import com.cydetia.view.bjckxz.MainActivity;
 import com.evvoro.slocksdk.ble.UnlockTool2;
@@ -24,6 +25,7 @@ import com.facebook.react.bridge.WritableMap;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.Lock;
@@ -70,7 +73,9 @@ public class OpenModulTest {
   }
 
   private void registerAlice() throws InterruptedException {
-    module.registerApp(apiRoot, "alice", null);
+    Answers answers = new Answers();
+    module.registerAppWithApiRoot(apiRoot, "alice", answers);
+    assertEquals(Arrays.asList((Object) null), answers);
     Await.until("alice's keys", () -> cached("evvoro-devices").contains("Sk100001"));
   }
 
@@ -103,9 +108,14 @@ public class OpenModulTest {
   @Test
   public void registerAppLoadsAndCachesTheUsersKeysAndKeepsApiRootForTheShortForm() throws Exception {
     registerAlice();
-    module.registerApp("bob", null);
+    Answers answers = new Answers();
+    module.registerApp("bob", answers);
+    assertEquals(Arrays.asList((Object) null), answers);
     Await.until("bob's keys", () -> cached("evvoro-devices").contains("Slock200001"));
     assertFalse(cached("evvoro-devices").contains("Sk100001"));
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      assertFalse(item.msg, item.msg.contains(lockService.keyOf("Slock200001")));
+    }
   }
 
   @Test
@@ -246,8 +256,8 @@ public class OpenModulTest {
   public void isBleGpsReportsBluetoothAndLocation() throws Exception {
     registerAlice();
     Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-    List<Object> answers = new ArrayList<>();
-    module.isBleGps(answers::add);
+    Answers answers = new Answers();
+    module.isBleGps(answers);
     WritableMap answer = (WritableMap) answers.get(0);
     assertTrue(answer.getBoolean("isBle"));
     assertTrue(answer.getBoolean("isGPS"));

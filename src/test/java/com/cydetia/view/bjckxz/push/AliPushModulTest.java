@@ -3,19 +3,18 @@ package com.cydetia.view.bjckxz.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.cydetia.view.bjckxz.Answers;
 import com.cydetia.view.bjckxz.MainActivity;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class AliPushModulTest {
 
   private ReactContext reactContext;
   private AliPushModul module;
-  private final List<Object> answers = new ArrayList<>();
+  private final Answers answers = new Answers();
 
   @Before
   public void setUp() {
@@ -43,37 +42,38 @@ public class AliPushModulTest {
 
   @Test
   public void bindAccountAndUnbindAccount() {
-    module.bindAccount("alice", answers::add);
-    module.unBindAccount(answers::add);
+    module.bindAccount("alice", answers);
+    module.unBindAccount(answers);
     assertEquals(Arrays.asList("alice", ""), answers);
   }
 
   @Test
   public void bindTagAndUnbindTag() {
-    module.bindTag(1, new String[] {"lobby", "staff"}, null, answers::add);
-    module.unbindTag(1, new String[] {"lobby"}, null, answers::add);
+    module.bindTag(1, () -> new ArrayList<>(Arrays.asList("lobby", "staff")), null, answers);
+    module.unbindTag(1, () -> new ArrayList<>(Arrays.asList("lobby")), null, answers);
     assertEquals(Arrays.asList("lobby,staff", "staff"), answers);
   }
 
   @Test
   public void addAliasAndRemoveAlias() {
-    module.addAlias("front-desk", answers::add);
-    module.addAlias("night-shift", answers::add);
-    module.removeAlias("front-desk", answers::add);
+    module.addAlias("front-desk", answers);
+    module.addAlias("night-shift", answers);
+    module.removeAlias("front-desk", answers);
     assertEquals(Arrays.asList("front-desk", "front-desk,night-shift", "night-shift"), answers);
   }
 
   @Test
   public void bindPhoneNumberAndUnbindPhoneNumber() {
-    module.bindPhoneNumber("13800000000", answers::add);
-    module.unbindPhoneNumber(answers::add);
+    module.bindPhoneNumber("13800000000", answers);
+    module.unbindPhoneNumber(answers);
     assertEquals(Arrays.asList("13800000000", ""), answers);
   }
 
   @Test
   public void setDoNotDisturbAndCloseIt() {
-    module.setDoNotDisturb(22, 0, 7, 30, answers::add);
-    assertEquals(Arrays.asList("22:00-07:30"), answers);
+    module.setDoNotDisturb(22, 0, 7, 30, answers);
+    module.setDoNotDisturb(24, 0, 7, 30, answers);
+    assertEquals(Arrays.asList("22:00-07:30", "rejected invalid-time: hours run 0-23 and minutes 0-59"), answers);
     module.closeDoNotDisturbMode();
     assertTrue(settings(), settings().contains("doNotDisturb= "));
   }
@@ -81,9 +81,11 @@ public class AliPushModulTest {
   @Test
   public void setNotificationSoundFilePathSetsTheSoundOfChannel1() {
     module.setNotificationSoundFilePath("doorbell");
-    Application app = RuntimeEnvironment.getApplication();
+    NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     assertEquals("android.resource://com.cydetia.view.bjckxz/0",
-        app.getSystemService(NotificationManager.class).getNotificationChannel("1").getSound().toString());
+        notificationManager.getNotificationChannel("1").getSound().toString());
+    notificationManager.deleteNotificationChannel("1");
+    module.setNotificationSoundFilePath("doorbell"); // no channel "1": nothing to change
   }
 
   @Test
@@ -96,9 +98,9 @@ public class AliPushModulTest {
   @Test
   public void pushChannelAndEventsForJavaCallers() {
     module.turnOffPushChannel();
-    module.checkPushChannelStatus(answers::add);
+    module.checkPushChannelStatus(answers);
     module.turnOnPushChannel();
-    module.checkPushChannelStatus(answers::add);
+    module.checkPushChannelStatus(answers);
     assertEquals(Arrays.asList("off", "on"), answers);
 
     WritableNativeMap notice = new WritableNativeMap();
@@ -112,9 +114,9 @@ public class AliPushModulTest {
   public void isLogoutReadsTheStoredValueAndIsLogoutClearRemovesIt() {
     RuntimeEnvironment.getApplication().getSharedPreferences("SavaSharedPreferences", Context.MODE_PRIVATE)
         .edit().putString("logout", "1").commit();
-    module.isLogout(answers::add);
-    module.isLogoutClear(answers::add);
-    module.isLogout(answers::add);
-    assertEquals(Arrays.asList("1", ""), answers);
+    module.isLogout(answers);
+    module.isLogoutClear(answers);
+    module.isLogout(answers);
+    assertEquals(Arrays.asList("1", null, ""), answers);
   }
 }

@@ -78,6 +78,11 @@ public class CloudPushService {
   }
 
   public void setDoNotDisturb(int startHour, int startMinute, int endHour, int endMinute, CommonCallback callback) {
+    if (startHour < 0 || startHour > 23 || endHour < 0 || endHour > 23
+        || startMinute < 0 || startMinute > 59 || endMinute < 0 || endMinute > 59) {
+      callback.onFailed("invalid-time", "hours run 0-23 and minutes 0-59");
+      return;
+    }
     doNotDisturb = String.format("%02d:%02d-%02d:%02d", startHour, startMinute, endHour, endMinute);
     callback.onSuccess(doNotDisturb);
   }
