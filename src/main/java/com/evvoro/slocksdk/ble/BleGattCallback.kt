@@ -35,9 +35,8 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
         // The device's advertised name is the lookup key; an unknown name throws instead of
         // reporting a failure through the callback.
         val deviceKey = dataStore.findByDeviceId(gatt.device.name) ?: throw Exception("正在连接的设备无法在用户设备列表中找到")
-        // Status 0 is GATT_SUCCESS; any other state or status closes the link and reports the
-        // status code as the failure reason.
-        if (newState == BluetoothProfile.STATE_CONNECTED && status == 0) {
+        // Any other state or status closes the link and reports the status code as the failure reason.
+        if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             LogUtil.debug(msg = "设备连接成功 ${gatt.device.name}, start discoverServices")
             //连接成功后会触发一次onConnectionStateChange回调，此回调没有返回值，我们这边需要手动调用gatt.discoverServices()来触发onServicesDiscovered回调，才能走到onServicesDiscovered方法
             gatt.discoverServices()
@@ -55,7 +54,7 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
         }
 
         val deviceKey = dataStore.findByDeviceId(gatt.device.name) ?: throw Exception("正在连接的设备无法在用户设备列表中找到")
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             LogUtil.debug(msg = "onServiceDiscovered error, device=${deviceKey.deviceName}, status=$status")
             bleClose(gatt)
             unlockToolCallback.unlockDoneFailed(deviceKey.deviceId, deviceKey.deviceName, status.toString())
@@ -63,9 +62,9 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
         }
         LogUtil.debug(msg = "发现设备服务")
         val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onServicesDiscovered 获取开锁服务失败，service=null")
-        val mWriteCharacteristic = service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"))
+        val tokenCharacteristic = service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"))
         // Reading fff4 returns the lock's token, which starts the exchange.
-        gatt.readCharacteristic(mWriteCharacteristic)
+        gatt.readCharacteristic(tokenCharacteristic)
     }
 
     /**
@@ -86,7 +85,7 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
         }
 
         val deviceKey = dataStore.findByDeviceId(gatt.device.name) ?: throw Exception("onCharacteristicRead正在连接的设备无法在用户设备列表中找到")
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             //status!=0(BluetoothGatt.GATT_SUCCESS)说明调用失败，需要关闭连接
             LogUtil.debug(msg = "onCharacteristicRead status!=SUCCESS, device=${deviceKey.deviceName}, status=$status")
             bleClose(gatt)
@@ -101,13 +100,13 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
             val responseData = characteristic.value //获取开锁设备返回的随机数据
             // The token is encrypted with this device's own key before being wrapped.
             val encodeData = AesEncryption.encrypt(responseData, deviceKey.deviceKey) //加密随机数据
-            val cmdListBle = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onCharacteristicRead 获取开锁服务失败，service=null")
-            val mWriteTokenCharacteristic = cmdListBle.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"))
+            val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onCharacteristicRead 获取开锁服务失败，service=null")
+            val commandCharacteristic = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"))
             when (runningState) {
-                RunningState.NORMAL -> mWriteTokenCharacteristic.value = AesEncryption.getOpenLockData(encodeData) //组合新的开锁秘钥
-                RunningState.READ_BATTERY -> mWriteTokenCharacteristic.value = AesEncryption.getToSetData(encodeData) //组合新的电量读取密钥
+                RunningState.NORMAL -> commandCharacteristic.value = AesEncryption.getOpenLockData(encodeData) //组合新的开锁秘钥
+                RunningState.READ_BATTERY -> commandCharacteristic.value = AesEncryption.getToSetData(encodeData) //组合新的电量读取密钥
             }
-            gatt.writeCharacteristic(mWriteTokenCharacteristic)
+            gatt.writeCharacteristic(commandCharacteristic)
         } else if (characteristic.uuid == UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb")) {
             // The bytes are read as one hexadecimal number, so 0x01 0xA4 gives 420.
             val volBase = ConversionCharacter.bytesToHexString(characteristic.value)
@@ -142,7 +141,7 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
             throw Exception("onCharacteristicWrite characteristic=null")
         }
         val deviceKey = dataStore.findByDeviceId(gatt.device.name) ?: throw Exception("onCharacteristicWrite正在连接的设备无法在用户设备列表中找到")
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             //status!=0(BluetoothGatt.GATT_SUCCESS)说明调用失败，需要关闭连接
             LogUtil.debug(msg = "onCharacteristicWrite status!=SUCCESS, device=${deviceKey.deviceName}, status=$status")
             bleClose(gatt)
@@ -162,9 +161,9 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
                     LogUtil.debug(msg = "开锁读取电量")
                     //带电量的设备读取电量
                     runningState = RunningState.READ_BATTERY
-                    val cmdListBle = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                    val mWriteCharacteristic = cmdListBle.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"))
-                    gatt.readCharacteristic(mWriteCharacteristic)
+                    val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
+                    val tokenCharacteristic = service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"))
+                    gatt.readCharacteristic(tokenCharacteristic)
                 } else {
                     //断开蓝牙连接
                     bleClose(gatt)
@@ -172,9 +171,9 @@ class BleGattCallback(private val dataStore: DataStore2, private val unlockToolC
             }
             // The battery command was accepted, so the level can now be read from fff5.
             RunningState.READ_BATTERY -> {
-                val cmdListBle = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                val mWriteCharacteristic = cmdListBle.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"))
-                gatt.readCharacteristic(mWriteCharacteristic)
+                val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
+                val batteryCharacteristic = service.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"))
+                gatt.readCharacteristic(batteryCharacteristic)
             }
         }
 
