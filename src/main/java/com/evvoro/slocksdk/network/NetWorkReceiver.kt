@@ -8,15 +8,15 @@ import com.evvoro.slocksdk.until.LogUtil
 
 /**
  * With the no-arg constructor change stays null, so onReceive does nothing, but getNetWorkState
- * throws on content!!.
+ * throws on context!!.
  */
 class NetWorkReceiver() : BroadcastReceiver() {
 
-    private var content:Context? =null
+    private var context:Context? =null
     private var change: NetworkChange? = null
 
-    constructor(content: Context, change: NetworkChange) : this() {
-        this.content = content
+    constructor(context: Context, change: NetworkChange) : this() {
+        this.context = context
         this.change = change
     }
 
@@ -31,8 +31,7 @@ class NetWorkReceiver() : BroadcastReceiver() {
 
     // Returns 1 for mobile, 2 for wifi, -1 when not connected
     fun getNetWorkState(): Int {
-        val mContext  = content!!
-        val connectivityManager =  mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager =  context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val networkInfo = connectivityManager.activeNetworkInfo
 
