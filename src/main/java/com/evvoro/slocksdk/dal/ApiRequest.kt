@@ -21,7 +21,7 @@ class ApiRequest(
     private val httpUtil = HttpUtil2(apiRoot)
 
     fun getDevicesAndKeys(token: String, cb: (ApiResult) -> Unit) {
-        val requestBuilder = RequestBuilder("/api/user/devices_and_keys")
+        val requestBuilder = RequestBuilder(HttpUtil2.FETCH_DEVICES_AND_KEYS)
                 .add("access_token", token)
         httpUtil.post(requestBuilder, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -43,14 +43,14 @@ class ApiRequest(
     }
 
 
-    fun pushUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unLockMethod: String, cb: (ApiResult) -> Unit) {
-        val requestBuilder = RequestBuilder("/push_record")
+    fun pushUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unlockMethod: String, cb: (ApiResult) -> Unit) {
+        val requestBuilder = RequestBuilder(HttpUtil2.PUSH_UNLOCK_RECORD)
                 .add("access_token", token)
                 .add("device_id", deviceId)
                 .add("event_type", eventType)
                 .add("unlock_speed", 0)
                 .add("app_version", appVersion)
-                .add("unlock_method", unLockMethod)
+                .add("unlock_method", unlockMethod)
 
 
         httpUtil.post(requestBuilder, object : Callback {
@@ -73,7 +73,7 @@ class ApiRequest(
      * unlockData is one caller-built string and is forwarded unchanged under the key unLockData.
      */
     fun pushHistoryUnlockRecord(token: String, unlockData: String, unlockMethod: String, cb: (ApiResult) -> Unit) {
-        val requestBuilder = RequestBuilder("/history/push/record")
+        val requestBuilder = RequestBuilder(HttpUtil2.PUSH_HISTORY_UNLOCK_RECORD)
                 .add("access_token", token)
                 .add("unLockData", unlockData)
                 .add("unlock_method", unlockMethod)
@@ -93,11 +93,11 @@ class ApiRequest(
 
     }
 
-    fun updateDeviceBattery(token:String, deviceId: String, batter: Int, cb: (ApiResult) -> Unit) {
-        val requestBuilder = RequestBuilder("/update_device_battery")
+    fun updateDeviceBattery(token:String, deviceId: String, battery: Int, cb: (ApiResult) -> Unit) {
+        val requestBuilder = RequestBuilder(HttpUtil2.UPDATE_DEVICE_BATT)
                 .add("access_token", token)
                 .add("device_id", deviceId)
-                .add("device_battery", batter)
+                .add("device_battery", battery)
 
         httpUtil.post(requestBuilder, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -117,7 +117,7 @@ class ApiRequest(
     fun getAppAccessToken(cb: (ApiResult) -> Unit) {
         // appId and appSecret go as plain form fields. This is the one call that needs no
         // access_token.
-        val builder = RequestBuilder("/api/v2/app/get_token").add("appid", appId).add("appsecret", appSecret)
+        val builder = RequestBuilder(HttpUtil2.APP_FETCH_TOKEN).add("appid", appId).add("appsecret", appSecret)
         httpUtil.post(builder, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(tag, e.toString())
@@ -136,7 +136,7 @@ class ApiRequest(
     fun getAppDevicesAndKeys(token:String, cb: (ApiResult) -> Unit) {
         // Unlike /api/user/devices_and_keys, this v2 route also names the user explicitly through
         // userId.
-        val requestBuilder = RequestBuilder("/api/v2/user/devices_and_keys")
+        val requestBuilder = RequestBuilder(HttpUtil2.APP_FETCH_DEVICES_AND_KEYS)
                 .add("access_token", token)
                 .add("user_id", userId)
         httpUtil.post(requestBuilder, object : Callback {
@@ -158,7 +158,7 @@ class ApiRequest(
 
     fun pushAppUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unlockMethod: String, cb: (ApiResult) -> Unit) {
         // Sends the same fields as pushUnlockRecord plus user_id, to the v2 record route.
-        val builder = RequestBuilder("/api/v2/record/add")
+        val builder = RequestBuilder(HttpUtil2.APP_PUSH_UNLOCK_RECORD)
                 .add("access_token", token)
                 .add("user_id", userId)
                 .add("device_id", deviceId)
@@ -185,7 +185,7 @@ class ApiRequest(
 
     fun pushAppHistoryUnlockRecord(token: String, unlockData: String, unlockMethod: String, cb: (ApiResult) -> Unit) {
         // Uses the v2 history route with user_id added. The field keys are taken as written here.
-        val builder = RequestBuilder("/api/v2/history/push/record")
+        val builder = RequestBuilder(HttpUtil2.APP_PUSH_HISTORY_UNLOCK_RECORD)
                 .add("access_token", token)
                 .add("user_id", userId)
                 .add("unLockData", unlockData)

@@ -244,12 +244,12 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
      * 推送电量
      *
      * @param deviceId 设备ID
-     * @param batter   电量
+     * @param battery  电量
      */
-    fun pushBatteryLevel(deviceId: String, batter: Int) {
+    fun pushBatteryLevel(deviceId: String, battery: Int) {
         // Battery level is sent only in user mode; failures are neither cached nor retried.
         if (isEvvoRo) {
-            apiRequest.updateDeviceBattery(token, deviceId, batter) { res ->
+            apiRequest.updateDeviceBattery(token, deviceId, battery) { res ->
                 if (res.isSuccess()) {
                     println("pushBatteryLevel succeeds")
                 }
