@@ -30,9 +30,8 @@ class ApiResult(
     init {
         // the body may carry an access token, so only its size is logged
         Log.i("ApiResult", "jsonStr length=${jsonStr.length}")
-        val parser = JsonParser()
         try {
-            jsonNode = parser.parse(jsonStr)
+            jsonNode = JsonParser.parseString(jsonStr)
                     .asJsonObject
 
             // A missing "err" makes get return null, and the dereference throws into the catch. An

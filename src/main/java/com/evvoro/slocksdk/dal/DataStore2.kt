@@ -70,8 +70,8 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
             val gson = Gson()
             val type = object : TypeToken<List<DeviceKey>>() {}.type
             deviceKeys = gson.fromJson(localDataString, type)
-            for (s in deviceKeys) {
-                println(s.isEKeyAfterEffectTime().toString() + ":" + s.isEKeyBeforeEffectTime())
+            for (key in deviceKeys) {
+                println(key.isEKeyAfterEffectTime().toString() + ":" + key.isEKeyBeforeEffectTime())
             }
         } catch (e: Exception) {
             LogUtil.debug("loadLocalData", "本地数据转化异常")
@@ -150,8 +150,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         // On failure nothing happens, and token keeps its old value.
         apiRequest.getAppAccessToken { res ->
             if (res.isSuccess()) {
-                val appToken = res.toAppAccessToken()
-                token = appToken.token
+                token = res.toAppAccessToken().token
                 localStorage.saveItem("evvoro-APP_TOKEN", token)
                 loadServerData(false)
             }
