@@ -243,7 +243,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
   public void isBleGps(Promise promise) {
     WritableMap params = new WritableNativeMap();
     boolean ble = false;
-    boolean is_gps = false;
+    boolean isGps = false;
 
     // Reports false before the tool exists, whatever the real Bluetooth state is.
     if (unlockTool2 != null) {
@@ -251,9 +251,9 @@ public class OpenModul extends ReactContextBaseJavaModule {
     }
 
     // The location check does not depend on the tool and always runs.
-    is_gps = isLocationEnabled();
+    isGps = isLocationEnabled();
     params.putBoolean("isBle", ble);
-    params.putBoolean("isGPS", is_gps);
+    params.putBoolean("isGPS", isGps);
     promise.resolve(params);
   }
 
@@ -302,9 +302,9 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
 
   /*事件发射*/
-  public void sendTransMisson(ReactContext reactContext, String eventName, WritableMap parmas) {
+  public void sendTransMisson(ReactContext reactContext, String eventName, WritableMap params) {
     // Emits on the global device emitter, so every JavaScript listener for eventName receives it.
-    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, parmas);
+    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
   }
 
   private String buildTransaction(String type) {

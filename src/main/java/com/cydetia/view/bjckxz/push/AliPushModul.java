@@ -96,13 +96,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     // calls below.
     pushService.bindAccount(account, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -112,13 +112,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void unBindAccount(final Promise promise) {
     pushService.unbindAccount(new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -130,13 +130,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     // is defined there.
     pushService.bindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -146,13 +146,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void unbindTag(int target, ReadableArray tags, String alias, final Promise promise) {
     pushService.unbindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -162,13 +162,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void addAlias(String alias, final Promise promise) {
     pushService.addAlias(alias, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -178,22 +178,22 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void removeAlias(String alias, final Promise promise) {
     pushService.removeAlias(alias, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
 
   @ReactMethod
   //设置通知声音
-  public void setNotificationSoundFilePath(String soundpath) {
-    int soundmanager = reactContext.getResources().getIdentifier(soundpath, "raw", reactContext.getPackageName());
-    String imagePath = "android.resource://" + reactContext.getPackageName() + "/" + soundmanager;
+  public void setNotificationSoundFilePath(String soundName) {
+    int soundId = reactContext.getResources().getIdentifier(soundName, "raw", reactContext.getPackageName());
+    String soundUri = "android.resource://" + reactContext.getPackageName() + "/" + soundId;
     // From Oreo on, the sound belongs to channel "1", and the changed channel is registered again.
     // getNotificationChannel returns null for an unknown id, and then nothing changes. Older
     // versions set the sound through the push SDK instead.
@@ -202,11 +202,11 @@ public class AliPushModul extends ReactContextBaseJavaModule {
       NotificationChannel notificationChannel = notificationManager.getNotificationChannel("1");
       if (notificationChannel != null) {
         AudioAttributes audioAttributes = notificationChannel.getAudioAttributes();
-        notificationChannel.setSound(Uri.parse(imagePath), audioAttributes);
+        notificationChannel.setSound(Uri.parse(soundUri), audioAttributes);
         notificationManager.createNotificationChannel(notificationChannel);
       }
     } else {
-      pushService.setNotificationSoundFilePath(imagePath);
+      pushService.setNotificationSoundFilePath(soundUri);
     }
   }
 
@@ -228,13 +228,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     // Hours and minutes pass through unchanged. Any range checking is left to the SDK.
     pushService.setDoNotDisturb(startHour, startMinute, endHour, endMinute, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -251,13 +251,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void bindPhoneNumber(String phone, final Promise promise) {
     pushService.bindPhoneNumber(phone, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -267,13 +267,13 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   public void unbindPhoneNumber(final Promise promise) {
     pushService.unbindPhoneNumber(new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        promise.resolve(s);
+      public void onSuccess(String result) {
+        promise.resolve(result);
       }
 
       @Override
-      public void onFailed(String s, String s1) {
-        promise.reject(s, s1);
+      public void onFailed(String errorCode, String errorMessage) {
+        promise.reject(errorCode, errorMessage);
       }
     });
   }
@@ -282,16 +282,14 @@ public class AliPushModul extends ReactContextBaseJavaModule {
   @ReactMethod
   public void isLogout(Promise promise) {
     // Resolves with whatever getSaveString returns for the "logout" key.
-    SavaSharedPreferences savaSharedPreferences = SavaSharedPreferences.init(reactContext);
-    promise.resolve(savaSharedPreferences.getSaveString("logout"));
+    promise.resolve(SavaSharedPreferences.init(reactContext).getSaveString("logout"));
   }
 
   //清除登出状态
   @ReactMethod
   public void isLogoutClear(Promise promise) {
-    SavaSharedPreferences savaSharedPreferences = SavaSharedPreferences.init(reactContext);
     // Removes the key, so a later isLogout no longer sees the stored value.
-    savaSharedPreferences.cleanKey("logout");
+    SavaSharedPreferences.init(reactContext).cleanKey("logout");
     promise.resolve(null);
   }
 
