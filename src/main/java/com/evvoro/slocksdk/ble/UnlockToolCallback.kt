@@ -3,20 +3,19 @@ package com.evvoro.slocksdk.ble
 import org.json.JSONObject
 
 /**
- * The outcomes of UnlockTool2's calls. operationID is the lock's device id and deviceKey its
- * device name.
+ * The outcomes of UnlockTool2's calls.
  */
 interface UnlockToolCallback {
-    fun unlockDoneSucceeded(operationID: String, deviceKey: String, openTime: Double)
-    fun unlockDoneFailed(operationID: String, deviceKey: String, error: String)
+    fun unlockDoneSucceeded(deviceId: String, deviceName: String, openTime: Double)
+    fun unlockDoneFailed(deviceId: String, deviceName: String, error: String)
     fun bleIsNotReady()
-    fun ekeyIsBeforeEffectTime(operationID: String, deviceKey: String)
-    fun ekeyIsAfterEffectTime(operationID: String, deviceKey: String)
-    fun ekeyIsUnavailable(operationID: String, deviceKey: String)
+    fun ekeyIsBeforeEffectTime(deviceId: String, deviceName: String)
+    fun ekeyIsAfterEffectTime(deviceId: String, deviceName: String)
+    fun ekeyIsUnavailable(deviceId: String, deviceName: String)
     fun unlockTimeout()
     fun foundDevices(list: MutableList<JSONObject>)
-    fun timeError(operationID: String, deviceKey: String)
-    fun batteryLowAlert(operationID: String)
-    fun infoMatchErr(operationID: String, deviceKey: String)
-    fun userNotCertified(operationID: String, deviceKey: String)
+    fun timeError(deviceId: String, deviceName: String)
+    fun batteryLowAlert(deviceId: String)
+    fun infoMatchErr(deviceId: String, deviceName: String)
+    fun userNotCertified(deviceId: String, deviceName: String)
 }

@@ -62,24 +62,24 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
         //开锁成功
         @Override
-        public void unlockDoneSucceeded(String operationID, String deviceKey, double openTime) {
+        public void unlockDoneSucceeded(String deviceId, String deviceName, double openTime) {
           WritableMap params = new WritableNativeMap();
           params.putString("err", "0");
           params.putString("msg", "开锁成功");
-          params.putString("deviceId", operationID);
-          params.putString("deviceName", deviceKey);
+          params.putString("deviceId", deviceId);
+          params.putString("deviceName", deviceName);
           sendTransMisson(reactContext, "OpenSuccess", params);
         }
 
         //开锁失败
         @Override
-        public void unlockDoneFailed(String operationID, String deviceKey, String error) {
+        public void unlockDoneFailed(String deviceId, String deviceName, String error) {
           // The failure path and the success path both send err "0", so listeners have to tell
           // them apart by event name.
           WritableMap params = new WritableNativeMap();
           params.putString("err", "0");
-          params.putString("deviceId", operationID);
-          params.putString("deviceName", deviceKey);
+          params.putString("deviceId", deviceId);
+          params.putString("deviceName", deviceName);
           params.putString("msg", error);
           sendTransMisson(reactContext, "OpenFail", params);
         }
@@ -95,35 +95,35 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
         //锁的有效使用时间未到
         @Override
-        public void ekeyIsBeforeEffectTime(String operationID, String deviceKey) {
+        public void ekeyIsBeforeEffectTime(String deviceId, String deviceName) {
           WritableMap params = new WritableNativeMap();
           params.putString("err", "6");
-          params.putString("deviceId", operationID);
-          params.putString("deviceName", deviceKey);
+          params.putString("deviceId", deviceId);
+          params.putString("deviceName", deviceName);
           params.putString("msg", "钥匙未生效");
           sendTransMisson(reactContext, "OpenFail", params);
         }
 
         //锁的有效使用时间已过
         @Override
-        public void ekeyIsAfterEffectTime(String operationID, String deviceKey) {
+        public void ekeyIsAfterEffectTime(String deviceId, String deviceName) {
           WritableMap params = new WritableNativeMap();
           params.putString("err", "5");
-          params.putString("deviceId", operationID);
-          params.putString("deviceName", deviceKey);
+          params.putString("deviceId", deviceId);
+          params.putString("deviceName", deviceName);
           params.putString("msg", "钥匙已过期");
           sendTransMisson(reactContext, "OpenFail", params);
         }
 
         //不可用状态——冻结
         @Override
-        public void ekeyIsUnavailable(String operationID, String deviceKey) {
+        public void ekeyIsUnavailable(String deviceId, String deviceName) {
           // Unlike the other key callbacks, this one puts no deviceId in the event and embeds
-          // deviceKey in the message text.
+          // deviceName in the message text.
           WritableMap params = new WritableNativeMap();
           params.putString("err", "3");
-          params.putString("deviceName", deviceKey);
-          params.putString("msg", "钥匙“" + deviceKey + "”已冻结,请联系管理员");
+          params.putString("deviceName", deviceName);
+          params.putString("msg", "钥匙“" + deviceName + "”已冻结,请联系管理员");
           sendTransMisson(reactContext, "OpenFail", params);
         }
 
@@ -150,7 +150,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
         //钥匙期限错误
         @Override
-        public void timeError(String operationID, String deviceKey) {
+        public void timeError(String deviceId, String deviceName) {
           WritableMap params = new WritableNativeMap();
           // Code 3 is shared with the frozen-key case, and no device fields are sent, so
           // JavaScript cannot tell which lock failed.
@@ -160,7 +160,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void batteryLowAlert(String operationID) {
+        public void batteryLowAlert(String deviceId) {
           WritableMap params = new WritableNativeMap();
           // Code 4 also appears on OpenFail for a binding mismatch. Here it goes out on the
           // separate BatteryLow event, so the two do not mix.
@@ -171,21 +171,21 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
         //钥匙用户信息异常
         @Override
-        public void infoMatchErr(String operationID, String deviceKey) {
+        public void infoMatchErr(String deviceId, String deviceName) {
           WritableMap params = new WritableNativeMap();
           params.putString("err", "4");
-          params.putString("deviceId", operationID);
-          params.putString("deviceName", deviceKey);
+          params.putString("deviceId", deviceId);
+          params.putString("deviceName", deviceName);
           params.putString("msg", "该钥匙绑定信息异常。");
           sendTransMisson(reactContext, "OpenFail", params);
         }
 
         @Override
-        public void userNotCertified(String operationID, String deviceKey) {
+        public void userNotCertified(String deviceId, String deviceName) {
           WritableMap params = new WritableNativeMap();
           params.putString("err", "7");
-          params.putString("deviceId", operationID);
-          params.putString("deviceName", deviceKey);
+          params.putString("deviceId", deviceId);
+          params.putString("deviceName", deviceName);
           params.putString("msg", "该钥匙绑定信息异常。");
           sendTransMisson(reactContext, "OpenFail", params);
         }
